@@ -94,8 +94,10 @@ public class ThinkPlugin extends Plugin {
         enAttenteTts.add(quandPret);
         // The engine is already starting up; the queued action will run from its init callback.
         // An engine whose start failed has emptied the queue, so it is shut down and started again.
-        if (tts != null && enAttenteTts.size() > 1) return;
-        if (tts != null) tts.shutdown();
+        if (tts != null) {
+            if (enAttenteTts.size() > 1) return;
+            tts.shutdown();
+        }
         tts = new TextToSpeech(getContext(), statut -> {
             // Queued actions run even when initialisation fails, so each one sees ttsPret false
             // and can reject its own call.

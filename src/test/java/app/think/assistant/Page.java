@@ -66,7 +66,7 @@ public abstract class Page {
         return id;
     }
 
-    /** Runs the plugin thread and the main thread until neither has work left. */
+    /** Idles the plugin thread, then the main thread, a few rounds, so answers posted back and forth arrive. */
     protected void attendre() {
         for (int tour = 0; tour < 5; tour++) {
             for (Looper l : ShadowLooper.getAllLoopers()) {
