@@ -84,9 +84,10 @@ public class ThinkPlugin extends Plugin {
     // ----------------------------------------------------------------------
     // Synthèse vocale
     // ----------------------------------------------------------------------
-    private void avecTts(Runnable quandPret) {
+    private synchronized void avecTts(Runnable quandPret) {
         // Runs immediately once the engine is ready; otherwise the action is queued until
-        // initialisation ends.
+        // initialisation ends. The plugin thread queues and the main thread runs the init
+        // callback, so both hold the plugin's lock over ttsPret and the queue.
         if (tts != null && ttsPret) {
             quandPret.run();
             return;
@@ -99,15 +100,17 @@ public class ThinkPlugin extends Plugin {
             tts.shutdown();
         }
         tts = new TextToSpeech(getContext(), statut -> {
-            // Queued actions run even when initialisation fails, so each one sees ttsPret false
-            // and can reject its own call.
-            ttsPret = (statut == TextToSpeech.SUCCESS);
-            if (ttsPret) choisirVoix();
-            // The queue is copied and cleared before running, so an action that re-enters avecTts
-            // does not change the list being iterated.
-            List<Runnable> actions = new ArrayList<>(enAttenteTts);
-            enAttenteTts.clear();
-            for (Runnable action : actions) action.run();
+            synchronized (ThinkPlugin.this) {
+                // Queued actions run even when initialisation fails, so each one sees ttsPret false
+                // and can reject its own call.
+                ttsPret = (statut == TextToSpeech.SUCCESS);
+                if (ttsPret) choisirVoix();
+                // The queue is copied and cleared before running, so an action that re-enters
+                // avecTts does not change the list being iterated.
+                List<Runnable> actions = new ArrayList<>(enAttenteTts);
+                enAttenteTts.clear();
+                for (Runnable action : actions) action.run();
+            }
         });
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override public void onStart(String id) {}
