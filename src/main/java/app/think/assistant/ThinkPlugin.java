@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -317,7 +319,7 @@ public class ThinkPlugin extends Plugin {
 
     // Returns null when the bundle or its list is missing or empty.
     private static String premier(Bundle resultats) {
-        java.util.ArrayList<String> textes = resultats == null ? null
+        ArrayList<String> textes = resultats == null ? null
                 : resultats.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         return (textes == null || textes.isEmpty()) ? null : textes.get(0);
     }
@@ -398,12 +400,11 @@ public class ThinkPlugin extends Plugin {
     public void lampe(PluginCall call) {
         boolean allume = call.getBoolean("allume", true);
         try {
-            android.hardware.camera2.CameraManager cm =
-                    (android.hardware.camera2.CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
+            CameraManager cm = (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
             // The torch of the first camera that reports a flash is used.
             for (String id : cm.getCameraIdList()) {
-                android.hardware.camera2.CameraCharacteristics car = cm.getCameraCharacteristics(id);
-                Boolean aUneLampe = car.get(android.hardware.camera2.CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                CameraCharacteristics car = cm.getCameraCharacteristics(id);
+                Boolean aUneLampe = car.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                 if (Boolean.TRUE.equals(aUneLampe)) {
                     cm.setTorchMode(id, allume);
                     call.resolve();
@@ -492,7 +493,7 @@ public class ThinkPlugin extends Plugin {
         i.putExtra(AlarmClock.EXTRA_MINUTES, call.getInt("minute", 0));
         i.putExtra(AlarmClock.EXTRA_MESSAGE, call.getString("texte", "Think"));
         // An empty list leaves EXTRA_DAYS unset, so the alarm is not a repeating one.
-        java.util.ArrayList<Integer> jours = jours(call.getString("jours", ""));
+        ArrayList<Integer> jours = jours(call.getString("jours", ""));
         if (!jours.isEmpty()) i.putExtra(AlarmClock.EXTRA_DAYS, jours);
         // The alarm is set without showing the Clock screen.
         i.putExtra(AlarmClock.EXTRA_SKIP_UI, true);
@@ -501,8 +502,8 @@ public class ThinkPlugin extends Plugin {
     }
 
     /** Traduit « semaine », « week-end » ou la liste fournie en jours lisibles par l'Horloge. */
-    private static java.util.ArrayList<Integer> jours(String speciale) {
-        java.util.ArrayList<Integer> liste = new java.util.ArrayList<>();
+    private static ArrayList<Integer> jours(String speciale) {
+        ArrayList<Integer> liste = new ArrayList<>();
         String s = sansAccents(speciale);
         // "week-end" also contains "semaine" in some phrasings, so any mention of "week" excludes
         // the weekday branch.
