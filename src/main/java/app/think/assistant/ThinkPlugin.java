@@ -132,7 +132,7 @@ public class ThinkPlugin extends Plugin {
             int score = -1;
             for (Voice v : tts.getVoices()) {
                 if (v.getLocale() == null || !"fr".equals(v.getLocale().getLanguage())) continue;
-                if (v.getFeatures() != null && v.getFeatures().contains("notInstalled")) continue;
+                if (v.getFeatures() != null && v.getFeatures().contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED)) continue;
                 // The score favours quality over latency. For example, quality 400 and latency 200
                 // give 3800, plus 5 for a France accent and 3 for offline use. On equal scores the
                 // first voice listed is kept.
@@ -514,8 +514,7 @@ public class ThinkPlugin extends Plugin {
         } else if (s.contains("week-end") || s.contains("weekend")) {
             liste.add(Calendar.SATURDAY); liste.add(Calendar.SUNDAY);
         } else if (s.contains("tous les jours") || s.contains("chaque jour")) {
-            // Values 1 to 7 cover Calendar.SUNDAY through Calendar.SATURDAY.
-            for (int d = 1; d <= 7; d++) liste.add(d);
+            for (int d = Calendar.SUNDAY; d <= Calendar.SATURDAY; d++) liste.add(d);
         } else {
             String[] noms = {"dimanche", "lundi", "mardi", "mercredi",
                     "jeudi", "vendredi", "samedi"};   // Calendar.SUNDAY=1 … SATURDAY=7
