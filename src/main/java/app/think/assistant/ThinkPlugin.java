@@ -502,9 +502,9 @@ public class ThinkPlugin extends Plugin {
     }
 
     /** Traduit « semaine », « week-end » ou la liste fournie en jours lisibles par l'Horloge. */
-    private static ArrayList<Integer> jours(String speciale) {
+    private static ArrayList<Integer> jours(String demande) {
         ArrayList<Integer> liste = new ArrayList<>();
-        String s = sansAccents(speciale);
+        String s = sansAccents(demande);
         // "week-end" also contains "semaine" in some phrasings, so any mention of "week" excludes
         // the weekday branch.
         if (s.contains("semaine") && !s.contains("week")) {
