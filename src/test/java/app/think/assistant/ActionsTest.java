@@ -42,11 +42,6 @@ public class ActionsTest extends Page {
         return shadowOf(appli.get()).getNextStartedActivity();
     }
 
-    private static String erreur(JSONObject reponse) throws Exception {
-        assertFalse(reponse.getBoolean("success"));
-        return reponse.getJSONObject("error").getString("message");
-    }
-
     @Test
     public void ouvrirLanceLienAppliEtUriIntent() throws Exception {
         assertTrue(appeler("ouvrir", "{\"url\":\"tiktok://user/think\"}").getBoolean("success"));

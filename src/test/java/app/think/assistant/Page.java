@@ -1,5 +1,6 @@
 package app.think.assistant;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -86,6 +87,12 @@ public abstract class Page {
             if (id.equals(o.optString("callbackId"))) liste.add(o);
         }
         return liste;
+    }
+
+    /** The message of a rejected call. */
+    protected static String erreur(JSONObject reponse) throws Exception {
+        assertFalse(reponse.getBoolean("success"));
+        return reponse.getJSONObject("error").getString("message");
     }
 
     /** Calls a method and returns its one answer. */

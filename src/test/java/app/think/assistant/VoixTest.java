@@ -1,7 +1,6 @@
 package app.think.assistant;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -82,9 +81,7 @@ public class VoixTest extends Page {
             assertNotSame(precedent, ShadowTextToSpeech.getLastTextToSpeechInstance());
             precedent = ShadowTextToSpeech.getLastTextToSpeechInstance();
             moteur(TextToSpeech.ERROR);
-            JSONObject r = reponses(id).get(0);
-            assertFalse(r.getBoolean("success"));
-            assertEquals("Aucune voix installée sur ce téléphone.", r.getJSONObject("error").getString("message"));
+            assertEquals("Aucune voix installée sur ce téléphone.", erreur(reponses(id).get(0)));
         }
     }
 
@@ -92,7 +89,7 @@ public class VoixTest extends Page {
     public void laMeilleureVoixFrancaiseInstalleeEstChoisie() {
         Voice anglaise = new Voice("en", Locale.US, Voice.QUALITY_VERY_HIGH, Voice.LATENCY_LOW, false, null);
         Voice absente = new Voice("absente", Locale.FRANCE, Voice.QUALITY_VERY_HIGH, Voice.LATENCY_LOW, false,
-                new HashSet<>(Arrays.asList("notInstalled")));
+                new HashSet<>(Arrays.asList(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED)));
         Voice canadienne = new Voice("ca", Locale.CANADA_FRENCH, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, true, null);
         Voice france = new Voice("fr", Locale.FRANCE, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, null);
         for (Voice v : Arrays.asList(anglaise, absente, canadienne, france)) ShadowTextToSpeech.addVoice(v);
